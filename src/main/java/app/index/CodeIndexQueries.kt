@@ -19,7 +19,7 @@ class CodeIndexQueries internal constructor(
     /** Every type-link edge, resolved to file paths; edges whose files are unknown are skipped. */
     fun allTypeLinks(): List<TypeLink> = runner.runTypeLinks {
         // All ID-to-path pairs are loaded once so rows can be mapped without joining files twice.
-        val paths = SqlFragments.fileIdPaths(this)
+        val paths = SqlFragments.filePaths(this)
         JdbcSupport.query(
             JdbcSupport.connection(this),
             "SELECT from_file, line, name, kind, to_file, to_id, confidence FROM type_links",

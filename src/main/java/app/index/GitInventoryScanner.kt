@@ -17,13 +17,13 @@ class GitInventoryScanner : InventoryScanner2 {
   private val kind: String = "git-index"
 
   override fun scan(path: Path, limit: Int): InventoryResult {
-    if (!Files.isDirectory(path)) throw ScanException.FolderNotFoundException(path)
+    if (!Files.isDirectory(path)) throw ScanException.FolderNotFound(path)
     // A repository without a readable index is an error, not an empty result.
-    val counter = FileCounter.openOrNull(path)
-      ?: throw ScanException.NotGitRepoException(path)
+    val counter = FileCounter.open(path)
+      ?: throw ScanException.NotGitRepo(path)
     // A readable index that yields no entry list is also reported as not a repository.
-    val indexEntries = counter.use { record -> record.entries(false) }
-      ?: throw ScanException.NotGitRepoException(path)
+    val indexEntries = counter.use { record -> record.listEntries(false) }
+      ?: throw ScanException.NotGitRepo(path)
     val entries = indexEntries.mapNotNull { e ->
       if (e.symlink) return@mapNotNull null
       val language = detectLanguage(path, e.path) ?: return@mapNotNull null
@@ -45,7 +45,7 @@ class GitInventoryScanner : InventoryScanner2 {
     // Only directory segments are checked: "gen/x/A.kt" is skipped if "gen" or "x" is ignored; a
     // root file never is.
     if (slash >= 0 && relativePath.substring(0, slash).split('/')
-        .any { it in ProjectFileFilters.ignoredDirNames }
+        .any { it in ProjectFileFilters.getIgnoredDirNames() }
     ) return null
     return InventoryScanner.detectLanguage(relativePath.substring(slash + 1)) {
       computeHash(sourceTree, relativePath)

@@ -19,9 +19,9 @@ object InventoryScanner {
     internal const val GIT_PREPASS_CAP = 25_000
 
     /** Picks the inventory strategy by project size: Git for large projects, filesystem otherwise. */
-    fun chooseStrategy(folder: Path): InventoryStrategy = when {
+    fun chooseStrategy(folder: Path): InventoryScanner2 = when {
         (FileCounter.count(folder) ?: 0) > GIT_PREPASS_CAP -> GitInventoryScanner()
-        else -> FilesystemInventoryScanner
+        else -> InventoryScanner3
     }
 
     /** Entry point: pick the strategy by project size and run it. */
@@ -112,7 +112,7 @@ object InventoryScanner {
         var current = absolute.parent
         // Stops before [root], so the root's own name is never checked against ignoredDirNames.
         while (current != null && current != root) {
-            if (current.fileName.toString() in ignoredDirNames ||
+            if (current.fileName.toString() in ProjectFileFilters.getIgnoredDirNames() ||
                 Files.isSymbolicLink(current) ||
                 pruner.isIgnored(current, isDirectory = true)
             ) {
@@ -148,7 +148,7 @@ object InventoryScanner {
         ) {
             return null
         }
-        if (fileName in ignoredFileNames) {
+        if (fileName in ProjectFileFilters.getLockFileNames()) {
             return null
         }
         return Language.detect(fileName) { content() }
@@ -171,7 +171,7 @@ object InventoryScanner {
         // ancestor or that the pruner ignores.
         var current = absolute.parent
         while (current != null && current != root) {
-            if (current.fileName.toString() in ignoredDirNames ||
+            if (current.fileName.toString() in ProjectFileFilters.getIgnoredDirNames() ||
                 pruner.isIgnored(current, isDirectory = true)
             ) {
                 return null

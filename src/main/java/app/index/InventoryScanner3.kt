@@ -14,13 +14,13 @@ object InventoryScanner3 : InventoryScanner2 {
      */
     override fun scan(root: Path, limit: Int): InventoryResult {
         if (!Files.isDirectory(root)) {
-            throw FolderNotFoundException(root)
+            throw ScanException.FolderNotFound(root)
         }
         val entries = ArrayList<InventoryEntry>()
         // Long math keeps a big limit from overflowing; limit 100 lets the walk hold up to 400
         // entries before it stops.
         val cap: Long = if (limit <= 0) 0L else limit.toLong() * 4
-        val scope = IgnoreScope(IgnoreMatcher(root))
+        val scope = IgnoreMatcher.IgnoreScope(IgnoreMatcher(root))
         val visitor = InventoryWalkVisitor(root, scope, entries, cap)
         Files.walkFileTree(root, visitor)
         if (limit <= 0) return InventoryResult(emptyList(), visitor.truncated)

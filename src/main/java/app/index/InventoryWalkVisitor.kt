@@ -10,7 +10,7 @@ import java.nio.file.attribute.BasicFileAttributes
 /** Collects inventory entries, skipping ignored directories, and stops once [cap] entries are held. */
 internal class InventoryWalkVisitor(
     private val root: Path,
-    private val scope: IgnoreScope,
+    private val scope: IgnoreMatcher.IgnoreScope,
     private val entries: MutableList<InventoryEntry>,
     private val cap: Long,
 ) : SimpleFileVisitor<Path>() {
@@ -22,22 +22,22 @@ internal class InventoryWalkVisitor(
         if (dir != root) {
             val ignored =
                 ProjectFileFilters.getIgnoredDirNames().contains(dir.fileName.toString()) ||
-                    scope.matches(dir, isDirectory = true)
+                    scope.excludes(dir, isDirectory = true)
             if (ignored) return FileVisitResult.SKIP_SUBTREE
         }
-        scope.record(dir)
+        scope.enter(dir)
         return FileVisitResult.CONTINUE
     }
 
     override fun postVisitDirectory(dir: Path, exc: IOException?): FileVisitResult {
-        scope.recordError()
+        scope.exitDirectory()
         return FileVisitResult.CONTINUE
     }
 
     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
         // Files that createEntry rejects return early and never count toward the cap.
         val row: InventoryEntry = InventoryScanner.createEntry(root, file, attrs) { path ->
-            scope.matches(path, isDirectory = false)
+            scope.excludes(path, isDirectory = false)
         } ?: return FileVisitResult.CONTINUE
         // Only an accepted file past the cap sets truncated; with a cap of 0 the first accepted
         // file ends the walk.

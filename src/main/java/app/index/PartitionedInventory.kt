@@ -13,8 +13,8 @@ import java.nio.file.attribute.BasicFileAttributes
 class PartitionedInventory(
     private val prefixes: Set<String> = emptySet(),
     private val includeRootFiles: Boolean = true,
-    private val delegate: InventoryScanner? = null,
-) : InventoryScanner {
+    private val delegate: InventoryScanner2? = null,
+) : InventoryScanner2 {
     private val name = "partitioned"
 
     /**
@@ -31,9 +31,9 @@ class PartitionedInventory(
         maxFiles: Int,
     ): InventoryResult {
         if (!Files.isDirectory(inputDir)) {
-            throw ScanException.FolderNotFoundException(inputDir)
+            throw ScanException.FolderNotFound(inputDir)
         }
-        val delegate = this.delegate ?: InventorySupport.chooseStrategy(inputDir)
+        val delegate = this.delegate ?: InventoryScanner.chooseStrategy(inputDir)
         if (normalizedPrefixes.isEmpty()) {
             return delegate.scan(inputDir, maxFiles)
         }
@@ -53,7 +53,7 @@ class PartitionedInventory(
         }
         val selected =
             if (truncated) {
-                InventorySupport.prioritizeEntries(entries, entries.mapTo(HashSet()) { it.path }, safeMaxFiles)
+                InventoryScanner.prioritizeEntries(entries, entries.mapTo(HashSet()) { it.path }, safeMaxFiles)
             } else {
                 entries
             }
@@ -63,7 +63,7 @@ class PartitionedInventory(
 
     private fun listGitEntries(inputDir: Path): List<InventoryEntry> {
         val indexed = FileCounter.open(inputDir)?.use { it.listEntries(includeBlobOids = false) }
-            ?: throw ScanException.NotGitRepoException(inputDir)
+            ?: throw ScanException.NotGitRepo(inputDir)
         return indexed.mapNotNull { entry ->
             if (entry.symlink) return@mapNotNull null
             if (!matches(entry.path, normalizedPrefixes, includeRootFiles)) return@mapNotNull null
@@ -72,19 +72,19 @@ class PartitionedInventory(
                 // A file is dropped if any directory segment is an ignored name. Root-level files
                 // have no directory segments to check.
                 val directories = entry.path.substring(0, segmentEnd).split('/')
-                if (directories.any(ProjectFileFilters.ignoredDirNames::contains)) return@mapNotNull null
+                if (directories.any(ProjectFileFilters.getIgnoredDirNames()::contains)) return@mapNotNull null
             }
             val name = entry.path.substring(segmentEnd + 1)
             val language =
-                InventorySupport.detectLanguage(name) {
-                    InventorySupport.readHead(inputDir.resolve(entry.path))
+                InventoryScanner.detectLanguage(name) {
+                    InventoryScanner.readHead(inputDir.resolve(entry.path))
                 } ?: return@mapNotNull null
             InventoryEntry(
                 path = entry.path,
                 absolutePath = inputDir.resolve(entry.path),
                 language = language,
-                sizeBytes = entry.size,
-                modifiedEpochSeconds = entry.modifiedMillis,
+                size = entry.size,
+                modifiedAtEpochMs = entry.modifiedMillis,
             )
         }
     }
@@ -112,8 +112,8 @@ class PartitionedInventory(
                             }.getOrNull() ?: continue
                         if (!attributes.isRegularFile) continue
                         val entry =
-                            InventorySupport.createEntry(inputDir, child, attributes) {
-                                rootMatcher.isAllowed(it, false)
+                            InventoryScanner.createEntry(inputDir, child, attributes) {
+                                rootMatcher.isIgnored(it, false)
                             } ?: continue
                         // The first entry seen for a path wins, and the linked map keeps discovery
                         // order.
@@ -125,7 +125,7 @@ class PartitionedInventory(
         }
 
         for (prefix in dropNested(normalizedPrefixes)) {
-            val absolute = InventorySupport.resolveInside(inputDir, prefix) ?: continue
+            val absolute = InventoryScanner.resolveInside(inputDir, prefix) ?: continue
             // Resolved prefixes that normalise outside the root are skipped. NOFOLLOW_LINKS keeps
             // a symlinked prefix directory from being walked.
             if (!absolute.toAbsolutePath().normalize().startsWith(root)) continue
@@ -143,7 +143,7 @@ class PartitionedInventory(
                         attrs: BasicFileAttributes,
                     ): FileVisitResult =
                         if (
-                            dir.fileName.toString() in ProjectFileFilters.ignoredDirNames ||
+                            dir.fileName.toString() in ProjectFileFilters.getIgnoredDirNames() ||
                             scope.excludes(dir, isDirectory = true)
                         ) {
                             FileVisitResult.SKIP_SUBTREE
@@ -165,7 +165,7 @@ class PartitionedInventory(
                         attrs: BasicFileAttributes,
                     ): FileVisitResult {
                         val entry =
-                            InventorySupport.createEntry(inputDir, file, attrs) { scope.excludes(it, isDirectory = false) }
+                            InventoryScanner.createEntry(inputDir, file, attrs) { scope.excludes(it, isDirectory = false) }
                                 ?: return FileVisitResult.CONTINUE
                         result.putIfAbsent(entry.path, entry)
                         return if (result.size >= limit) FileVisitResult.TERMINATE else FileVisitResult.CONTINUE
@@ -217,6 +217,6 @@ class PartitionedInventory(
             return kept
         }
 
-        private fun hasExcludedSegment(prefix: String): Boolean = prefix.split('/').any(ProjectFileFilters.ignoredDirNames::contains)
+        private fun hasExcludedSegment(prefix: String): Boolean = prefix.split('/').any(ProjectFileFilters.getIgnoredDirNames()::contains)
     }
 }

@@ -79,7 +79,7 @@ internal class PendingLinkResolver(
      * Runs [block] once call links are not pending. While they are, the call links are first
      * resolved compiler-free, which clears the flag, and the check is repeated.
      */
-    fun <T> runCallLinks(block: (JdbcTransaction) -> T): T =
+    fun <T> runCallLinks(block: JdbcTransaction.() -> T): T =
         runUntilDone(META_CALL_LINKS_PENDING, block) { tx ->
             val pathById = SqlFragments.filePaths(tx)
             val calls = tx.jdbcConnection().query(
@@ -101,7 +101,7 @@ internal class PendingLinkResolver(
         }
 
     /** Like [runCallLinks], for type links. */
-    fun <T> runTypeLinks(block: (JdbcTransaction) -> T): T =
+    fun <T> runTypeLinks(block: JdbcTransaction.() -> T): T =
         runUntilDone(META_TYPE_LINKS_PENDING, block) { tx ->
             tx.writeMetaInt(META_UNRESOLVED_TYPE_REFS, tx.resolveTypeRefs())
         }
@@ -302,7 +302,7 @@ internal class PendingLinkResolver(
         changedSources: List<ParsedSource>,
         changedPaths: Collection<String>,
     ): FlowSnapshot {
-        return runCallLinks { it.resolveChangedFiles(changedSources, changedPaths) }
+        return runCallLinks { resolveChangedFiles(changedSources, changedPaths) }
     }
 
     private fun JdbcTransaction.resolveChangedFiles(
@@ -434,10 +434,10 @@ internal class PendingLinkResolver(
         // The third argument lists every callable id the resolved edges were computed over:
         // stored, incoming and touched.
         return FlowSnapshot(
-            paths,
-            symbols,
-            storedCallableIds + incomingCallableIds + callablesByOwnerFile.map { it.id },
-            result.edges,
+            paths.toMutableSet(),
+            symbols.toMutableList(),
+            (storedCallableIds + incomingCallableIds + callablesByOwnerFile.map { it.id }).toMutableSet(),
+            result.edges.toMutableList(),
         )
     }
 
@@ -767,7 +767,7 @@ internal class PendingLinkResolver(
         // not duplicate it.
         insertRows(
             FlowEdgeTable,
-            SqlFragments.linkColumns(),
+            SqlFragments.flowEdgeColumns(),
             edges,
             true) { edge ->
             arrayOf<Any?>(edge.id, edge.from, edge.to, edge.type, edge.label, edge.confidence, edge.line)

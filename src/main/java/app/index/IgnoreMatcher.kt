@@ -1,0 +1,53 @@
+package app.index
+
+import java.nio.file.Files
+import java.nio.file.Path
+import org.eclipse.jgit.ignore.IgnoreNode
+
+/** The `.gitignore` rules of [root]. */
+class IgnoreMatcher(root: Path) : Pruner {
+    private val rootDir = root.toAbsolutePath().normalize()
+    private val rules = load(rootDir)
+
+    override fun isIgnored(path: Path, isDirectory: Boolean): Boolean =
+        check(rules, rootDir, path, isDirectory) ?: false
+
+    /**
+     * The rules in force during a walk: those of [matcher]'s root and of every directory entered
+     * and not yet left. A deeper rule wins.
+     */
+    class IgnoreScope(private val matcher: IgnoreMatcher) {
+        private val entered = ArrayDeque<Pair<Path, IgnoreNode?>>()
+
+        fun enter(dir: Path) {
+            val absolute = dir.toAbsolutePath().normalize()
+            entered.addLast(absolute to if (absolute == matcher.rootDir) null else load(absolute))
+        }
+
+        fun exitDirectory() {
+            entered.removeLastOrNull()
+        }
+
+        fun excludes(path: Path, isDirectory: Boolean): Boolean {
+            for ((dir, rules) in entered.asReversed()) {
+                check(rules, dir, path, isDirectory)?.let { return it }
+            }
+            return matcher.isIgnored(path, isDirectory)
+        }
+    }
+
+    private companion object {
+        fun load(dir: Path): IgnoreNode? {
+            val file = dir.resolve(".gitignore")
+            if (!Files.isRegularFile(file)) return null
+            return IgnoreNode().apply { Files.newInputStream(file).use { parse(it) } }
+        }
+
+        /** The verdict of [rules] in [dir] on [path], or null when they say nothing of it. */
+        fun check(rules: IgnoreNode?, dir: Path, path: Path, isDirectory: Boolean): Boolean? {
+            val absolute = path.toAbsolutePath().normalize()
+            if (rules == null || absolute == dir || !absolute.startsWith(dir)) return null
+            return rules.checkIgnored(dir.relativize(absolute).toString().replace('\\', '/'), isDirectory)
+        }
+    }
+}
