@@ -1,0 +1,5 @@
+package shapes
+
+open class Shape {
+    open fun area(): Double = 0.0
+}
