@@ -2,15 +2,23 @@ package app.index
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import org.eclipse.jgit.ignore.IgnoreNode
 
-/** The `.gitignore` rules of [root]. */
+/** The `.gitignore` rules of [root] and of the folders below it. */
 class IgnoreMatcher(root: Path) : Pruner {
     private val rootDir = root.toAbsolutePath().normalize()
-    private val rules = load(rootDir)
+    private val loaded = ConcurrentHashMap<Path, IgnoreNode>()
 
-    override fun isIgnored(path: Path, isDirectory: Boolean): Boolean =
-        check(rules, rootDir, path, isDirectory) ?: false
+    /** The rules of every folder from [path]'s own up to the root; a deeper rule wins. */
+    override fun isIgnored(path: Path, isDirectory: Boolean): Boolean {
+        var dir = path.toAbsolutePath().normalize().parent
+        while (dir != null && dir.startsWith(rootDir)) {
+            check(loaded.computeIfAbsent(dir) { load(it) ?: IgnoreNode() }, dir, path, isDirectory)?.let { return it }
+            dir = dir.parent
+        }
+        return false
+    }
 
     /**
      * The rules in force during a walk: those of [matcher]'s root and of every directory entered

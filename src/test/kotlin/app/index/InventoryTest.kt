@@ -110,6 +110,8 @@ class InventoryTest {
         val withRootFiles = PartitionedInventory(setOf(" src\\main/ ", "src/main/gen", "../src"), includeRootFiles = true)
         assertEquals(listOf("Root.java", "run", "src/main/A.kt", "src/main/keep.gen.kt"), paths(withRootFiles.scan(root, 100)))
         assertEquals(listOf("src/main/A.kt", "src/main/keep.gen.kt"), paths(PartitionedInventory(setOf("src/main"), false).scan(root, 100)))
+        // A prefix below a folder with its own .gitignore still follows that folder's rules.
+        assertEquals(emptyList(), paths(PartitionedInventory(setOf("src/main/gen"), false).scan(root, 100)))
         val repository = repository()
         assertEquals(listOf("src/B.kt"), paths(PartitionedInventory(setOf("src"), false, GitInventoryScanner()).scan(repository, 10)))
         assertEquals(listOf("A.kt", "src/B.kt"), paths(PartitionedInventory(setOf("src"), true, GitInventoryScanner()).scan(repository, 10)))
@@ -122,6 +124,10 @@ class InventoryTest {
         assertEquals(Language.KOTLIN, InventoryScanner.entryForPath(root, "src/main/A.kt", pruner)?.language)
         assertNull(InventoryScanner.entryForPath(root, "src/secret/S.kt", pruner))
         assertNull(InventoryScanner.entryForPath(root, "build/Out.kt", pruner))
+        // Nested .gitignore rules count as in the walk: a deeper rule wins, also below its folder.
+        assertEquals(Language.KOTLIN, InventoryScanner.entryForPath(root, "src/main/keep.gen.kt", pruner)?.language)
+        assertNull(InventoryScanner.entryForPath(root, "src/main/gen/G.kt", pruner))
+        assertEquals(Language.KOTLIN, InventoryScanner.detectLanguageIfAllowed(root, "src/main/deeper/keep.gen.kt", pruner) { "" })
         write(folder, "outside/A.kt")
         assertNull(InventoryScanner.entryForPath(root, "../outside/A.kt", Pruner { _, _ -> false }))
         assertNull(InventoryScanner.detectLanguageIfAllowed(root, "src/x.gen.kt", pruner) { "" })
