@@ -23,12 +23,13 @@ INSERT INTO symbols VALUES
   ('circle.new', 2, 'Circle', 'circle', 'Circle', 'constructor', 'kotlin', 1, 3, 3),
   ('circle.area', 2, 'area', 'area', 'Circle', 'function', 'kotlin', 1, 4, 4),
   ('main', 3, 'main', 'main', '', 'function', 'kotlin', 1, 5, 9),
-  ('js.area', 4, 'area', 'area', '', 'function', 'javascript', 1, 1, 3);
+  ('js.area', 4, 'area', 'area', '', 'function', 'javascript', 1, 1, 3),
+  ('js.main', 4, 'main', 'main', '', 'function', 'javascript', 1, 5, 7);
 INSERT INTO calls VALUES
   ('main', 3, 'Circle', NULL, NULL, 1, 6, 1, 'jvm'),
   ('main', 3, 'area', 'circle', 'Circle', 0, 7, 0, 'jvm'),
   ('main', 3, 'perimeter', 'circle', 'Circle', 0, 8, 0, 'jvm'),
-  ('js.area', 4, 'area', NULL, NULL, 2, 5, 0, 'js');
+  ('js.main', 4, 'area', NULL, NULL, 2, 6, 0, 'js');
 INSERT INTO type_refs VALUES
   (2, 'Shape', 3, 'supertype', NULL, NULL, 'jvm'),
   (3, 'Circle', 3, 'import', 'shapes', NULL, 'jvm');

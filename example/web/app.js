@@ -2,4 +2,6 @@ function area(width, height) {
   return width * height;
 }
 
-console.log(area(2, 3));
+function main() {
+  console.log(area(2, 3));
+}
