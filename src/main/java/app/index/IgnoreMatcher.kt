@@ -14,11 +14,14 @@ class IgnoreMatcher(root: Path) : Pruner {
     override fun isIgnored(path: Path, isDirectory: Boolean): Boolean {
         var dir = path.toAbsolutePath().normalize().parent
         while (dir != null && dir.startsWith(rootDir)) {
-            check(loaded.computeIfAbsent(dir) { load(it) ?: IgnoreNode() }, dir, path, isDirectory)?.let { return it }
+            check(rulesOf(dir), dir, path, isDirectory)?.let { return it }
             dir = dir.parent
         }
         return false
     }
+
+    /** The rules of [dir]'s own `.gitignore`, read once. */
+    private fun rulesOf(dir: Path): IgnoreNode = loaded.computeIfAbsent(dir) { load(it) ?: IgnoreNode() }
 
     /**
      * The rules in force during a walk: those of [matcher]'s root and of every directory entered
@@ -29,7 +32,7 @@ class IgnoreMatcher(root: Path) : Pruner {
 
         fun enter(dir: Path) {
             val absolute = dir.toAbsolutePath().normalize()
-            entered.addLast(absolute to if (absolute == matcher.rootDir) null else load(absolute))
+            entered.addLast(absolute to if (absolute == matcher.rootDir) null else matcher.rulesOf(absolute))
         }
 
         fun exitDirectory() {
