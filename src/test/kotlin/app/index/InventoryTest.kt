@@ -113,7 +113,10 @@ class InventoryTest {
         // A prefix below a folder with its own .gitignore still follows that folder's rules.
         assertEquals(emptyList(), paths(PartitionedInventory(setOf("src/main/gen"), false).scan(root, 100)))
         val repository = repository()
-        assertEquals(listOf("src/B.kt"), paths(PartitionedInventory(setOf("src"), false, GitInventoryScanner()).scan(repository, 10)))
+        val tracked = PartitionedInventory(setOf("src"), false, GitInventoryScanner()).scan(repository, 10)
+        assertEquals(listOf("src/B.kt"), paths(tracked))
+        // The Git index's modified time is kept in milliseconds, as the walk keeps it.
+        assertEquals(Files.getLastModifiedTime(repository.resolve("src/B.kt")).toMillis(), tracked.entries.single().modifiedAtEpochMs)
         assertEquals(listOf("A.kt", "src/B.kt"), paths(PartitionedInventory(setOf("src"), true, GitInventoryScanner()).scan(repository, 10)))
     }
 
