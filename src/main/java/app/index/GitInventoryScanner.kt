@@ -12,7 +12,7 @@ import java.nio.file.Path
  *
  * [path] is the repository root.
  */
-class GitInventoryScanner : InventoryScanner2 {
+class GitInventoryScanner : InventoryStrategy {
 
   private val kind: String = "git-index"
 

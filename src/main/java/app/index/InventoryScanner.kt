@@ -19,7 +19,7 @@ object InventoryScanner {
     internal const val GIT_PREPASS_CAP = 25_000
 
     /** Picks the inventory strategy by project size: Git for large projects, filesystem otherwise. */
-    fun chooseStrategy(folder: Path): InventoryScanner2 = when {
+    fun chooseStrategy(folder: Path): InventoryStrategy = when {
         (FileCounter.count(folder) ?: 0) > GIT_PREPASS_CAP -> GitInventoryScanner()
         else -> InventoryScanner3
     }

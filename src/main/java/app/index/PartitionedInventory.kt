@@ -13,8 +13,8 @@ import java.nio.file.attribute.BasicFileAttributes
 class PartitionedInventory(
     private val prefixes: Set<String> = emptySet(),
     private val includeRootFiles: Boolean = true,
-    private val delegate: InventoryScanner2? = null,
-) : InventoryScanner2 {
+    private val delegate: InventoryStrategy? = null,
+) : InventoryStrategy {
     private val name = "partitioned"
 
     /**
