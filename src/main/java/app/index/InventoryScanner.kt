@@ -21,7 +21,7 @@ object InventoryScanner {
     /** Picks the inventory strategy by project size: Git for large projects, filesystem otherwise. */
     fun chooseStrategy(folder: Path): InventoryStrategy = when {
         (FileCounter.count(folder) ?: 0) > GIT_PREPASS_CAP -> GitInventoryScanner()
-        else -> InventoryScanner3
+        else -> FilesystemInventoryScanner
     }
 
     /** Entry point: pick the strategy by project size and run it. */

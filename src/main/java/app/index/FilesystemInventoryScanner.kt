@@ -5,7 +5,7 @@ import com.c0x12c.codeindexer.inventory.InventoryResult
 import java.nio.file.Files
 import java.nio.file.Path
 
-object InventoryScanner3 : InventoryStrategy {
+object FilesystemInventoryScanner : InventoryStrategy {
     private val strategyName = "walk"
 
     /**
