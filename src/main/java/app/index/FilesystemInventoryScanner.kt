@@ -31,7 +31,7 @@ object FilesystemInventoryScanner : InventoryStrategy {
         // Symbol names only matter once entries must be cut down to the limit.
         val names: Set<String> = collectSymbolNames(root)
         val capped: List<InventoryEntry> = InventoryScanner.prioritizeEntries(entries, names, limit)
-        return InventoryResult(capped.sortedWith(PathSortComparator()), true)
+        return InventoryResult(capped.sortedWith(PathOrderComparator()), true)
     }
 
     /**
