@@ -22,7 +22,7 @@ class GitInventoryScanner : InventoryStrategy {
     val counter = FileCounter.open(path)
       ?: throw ScanException.NotGitRepo(path)
     // A readable index that yields no entry list is also reported as not a repository.
-    val indexEntries = counter.use { record -> record.listEntries(false) }
+    val indexEntries = counter.use { it.listEntries(false) }
       ?: throw ScanException.NotGitRepo(path)
     val entries = indexEntries.mapNotNull { e ->
       if (e.symlink) return@mapNotNull null
@@ -48,15 +48,13 @@ class GitInventoryScanner : InventoryStrategy {
         .any { it in ProjectFileFilters.getIgnoredDirNames() }
     ) return null
     return InventoryScanner.detectLanguage(relativePath.substring(slash + 1)) {
-      computeHash(sourceTree, relativePath)
+      readHead(sourceTree, relativePath)
     }
   }
 
   private companion object {
     /** Reads the head of the file below [sourceTree] via [InventoryScanner.readHead]. */
-    fun computeHash(sourceTree: Path, relativePath: String): String {
-      val resolved = sourceTree.resolve(relativePath)
-      return InventoryScanner.readHead(resolved)
-    }
+    fun readHead(sourceTree: Path, relativePath: String): String =
+      InventoryScanner.readHead(sourceTree.resolve(relativePath))
   }
 }
