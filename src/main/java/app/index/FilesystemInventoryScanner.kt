@@ -40,14 +40,14 @@ object FilesystemInventoryScanner : InventoryStrategy {
      */
     private fun collectSymbolNames(root: Path): Set<String> {
         // Any failure to open or read an index counts as no names and falls through.
-        val fullTables = runCatching { SymbolNameIndex.open(root)?.use { it.readNames() } }.getOrNull()
-        if (!fullTables.isNullOrEmpty()) return fullTables
-        val walkName = FileLister.listNames(root)
+        val rootNames = runCatching { SymbolNameIndex.open(root)?.use { it.readNames() } }.getOrNull()
+        if (!rootNames.isNullOrEmpty()) return rootNames
+        val folderNames = FileLister.listNames(root)
         // Empty names are dropped before the first 15 are taken.
-        val topLevel: List<String> = walkName.filter { it.isNotEmpty() }.take(15)
+        val topLevel: List<String> = folderNames.filter { it.isNotEmpty() }.take(15)
         if (topLevel.isEmpty()) return emptySet()
         val combined = HashSet<String>()
-        for (name: String in topLevel) {
+        for (name in topLevel) {
             val found = runCatching { SymbolNameIndex.open(root, name)?.use { it.readNames() } }.getOrNull()
                 ?: emptySet()
             combined.addAll(found)
