@@ -15,7 +15,7 @@ import org.jetbrains.exposed.v1.jdbc.deleteAll
 
 internal class PendingLinkResolver(
     private val database: SqliteDatabase,
-    private val sourceState: CompilerBackend?,
+    private val compiler: CompilerBackend?,
     private val offset: Int?,
 ) {
     /**
@@ -51,7 +51,7 @@ internal class PendingLinkResolver(
         if (!symbols) return false
         // Without a backend the mark is the empty string. It is still non-null, so hasPendingLinks
         // sees it.
-        val generation = sourceState?.currentGeneration().orEmpty()
+        val generation = compiler?.currentGeneration().orEmpty()
         writeMeta(META_CALL_LINKS_PENDING, generation)
         // Only the key's presence is read, so the value can be empty.
         if (includeTypes) writeMeta(META_TYPE_LINKS_PENDING, "")
@@ -68,7 +68,7 @@ internal class PendingLinkResolver(
      * generation — differs from the backend's current one. False without a backend.
      */
     fun isStale(): Boolean {
-        val source = sourceState ?: return false
+        val source = compiler ?: return false
         return database.read { tx ->
             (tx.readMeta(META_CALL_LINKS_PENDING) ?: tx.readMeta(META_COMPILER_GENERATION).orEmpty()) !=
                 source.currentGeneration()
@@ -149,7 +149,7 @@ internal class PendingLinkResolver(
     ): Pair<CompilerSnapshot, String?> {
         // Without a backend there is no compiler snapshot and a null generation. writeCallLinks
         // then keeps the recorded generation.
-        val backend = sourceState ?: return CompilerSnapshot.none() to null
+        val backend = compiler ?: return CompilerSnapshot.none() to null
         val hashes = HashMap<String, String?>()
         var hashesLoaded = false
         val (snapshot, generation) = backend.snapshot { path ->
@@ -348,7 +348,7 @@ internal class PendingLinkResolver(
         val removedCallerFiles = findCallerFiles(removedIds, compilerOnly = false)
         // Compiler links into the changed files' callables can change even when no name does.
         // Those callers are added only while the backend reports a non-empty generation.
-        val compilerCallerFiles = if (sourceState == null || sourceState.currentGeneration().isEmpty()) emptyList()
+        val compilerCallerFiles = if (compiler == null || compiler.currentGeneration().isEmpty()) emptyList()
         else findCallerFiles(storedCallableIds, compilerOnly = true)
         // The changed files are removed because their stored calls are replaced by the incoming
         // parsed calls below. Loading both would resolve old and new calls side by side.
@@ -460,7 +460,7 @@ internal class PendingLinkResolver(
             ) { it.getInt(1) }
         }
         val removedCallerFiles = findCallerFiles(removedIds, compilerOnly = false)
-        val compilerCallerFiles = if (sourceState == null || sourceState.currentGeneration().isEmpty()) emptyList()
+        val compilerCallerFiles = if (compiler == null || compiler.currentGeneration().isEmpty()) emptyList()
         else findCallerFiles(changedIds, compilerOnly = true)
         // Unlike the incremental path, the given files are included here, because their calls are
         // already stored.
