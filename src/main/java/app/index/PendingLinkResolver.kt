@@ -238,17 +238,17 @@ internal class PendingLinkResolver(
         )
         progress("resolve")
 
-        // context.symbolIds is keyed by path and holds file ids of non-skipped files.
-        writeCallLinks(result, context.symbolIds, generation)
+        // context.fileIds is keyed by path and holds file ids of non-skipped files.
+        writeCallLinks(result, context.fileIds, generation)
         progress("write call links")
 
         // The type-link table is emptied before the full re-resolution is written.
         TypeLinks.deleteAll()
-        writeTypeLinks(resolution.links, context.symbolIds)
+        writeTypeLinks(resolution.links, context.fileIds)
         // Every file is zeroed first, and the per-path counts are then stored on top. A file with
         // nothing left unresolved does not keep an old count.
         jdbcConnection().execute("UPDATE files SET unresolved_types = 0")
-        SqlFragments.storeUnresolvedCounts(this, "unresolved_types", resolution.unresolvedByPath, context.symbolIds)
+        SqlFragments.storeUnresolvedCounts(this, "unresolved_types", resolution.unresolvedByPath, context.fileIds)
         jdbcConnection().execute("DELETE FROM meta WHERE key = ?", META_TYPE_LINKS_PENDING)
         progress("write type links")
 
@@ -627,7 +627,7 @@ internal class PendingLinkResolver(
             ) { SqlFragments.readTypeRef(it, pathById) })
 
         TypeLinks.deleteAll()
-        writeTypeLinks(result.links, context.symbolIds)
+        writeTypeLinks(result.links, context.fileIds)
         // Reset for every file. Only paths that still have unresolved references are written
         // afterwards.
         jdbcConnection().execute("UPDATE files SET unresolved_types = 0")
@@ -671,7 +671,7 @@ internal class PendingLinkResolver(
         // Declarations are loaded only for the names and aliases these refs use.
         val context = loadResolveContext(rows.flatMap { listOfNotNull(it.name, it.alias) }.toSet())
         val result = context.resolve(rows)
-        writeTypeLinks(result.links, context.symbolIds)
+        writeTypeLinks(result.links, context.fileIds)
         SqlFragments.updateUnresolvedCounts(this, "unresolved_types", pathById.values, result.unresolvedByPath)
         return SqlFragments.totalUnresolved(this, "unresolved_types")
     }
@@ -684,7 +684,7 @@ internal class PendingLinkResolver(
      * @return the populated [ResolveContext]
      */
     private fun JdbcTransaction.loadResolveContext(symbolNames: Set<String>?): ResolveContext {
-        val symbolIds = HashMap<String, Int>()
+        val fileIds = HashMap<String, Int>()
         val languages = LinkedHashMap<String, String>()
         val packages = HashMap<String, String>()
         jdbcConnection().query(
@@ -692,7 +692,7 @@ internal class PendingLinkResolver(
         ) { row ->
             val path = row.getString(2)
             // Keyed by path, holding the file id.
-            symbolIds[path] = row.getInt(1)
+            fileIds[path] = row.getInt(1)
             languages[path] = SymbolRecord.normalizeLanguage(row.getString(3))
             // Files without a package get no entry.
             row.getString(4)?.let { packages[path] = it }
@@ -722,11 +722,11 @@ internal class PendingLinkResolver(
                     )
                 }
         }
-        return ResolveContext(symbolIds, languages, packages, declarations)
+        return ResolveContext(fileIds, languages, packages, declarations)
     }
 
     private class ResolveContext(
-        val symbolIds: Map<String, Int>,
+        val fileIds: Map<String, Int>,
         private val languages: Map<String, String>,
         private val packages: Map<String, String>,
         private val declarations: List<Declaration>,
@@ -736,23 +736,23 @@ internal class PendingLinkResolver(
     }
 
     /**
-     * Inserts the [links] whose both ends are files in [symbolIds].
-     * @param symbolIds file ids by path
+     * Inserts the [links] whose both ends are files in [fileIds].
+     * @param fileIds file ids by path
      */
     private fun JdbcTransaction.writeTypeLinks(
         links: List<TypeLink>,
-        symbolIds: Map<String, Int>,
+        fileIds: Map<String, Int>,
     ) {
         // Only links whose two ends are known files are kept. That keeps getValue below from
         // throwing.
         insertRows(TypeLinks, SqlFragments.typeLinkColumns(),
-            links.filter { symbolIds.containsKey(it.from) && symbolIds.containsKey(it.to) }) { link ->
+            links.filter { fileIds.containsKey(it.from) && fileIds.containsKey(it.to) }) { link ->
             arrayOf<Any?>(
-                symbolIds.getValue(link.from),
+                fileIds.getValue(link.from),
                 link.line,
                 link.name,
                 link.kind,
-                symbolIds.getValue(link.to),
+                fileIds.getValue(link.to),
                 link.toId,
                 link.confidence,
             )
