@@ -45,10 +45,10 @@ internal class PendingLinkResolver(
         val offset = this@PendingLinkResolver.offset ?: return false
         // EXISTS over LIMIT 1 OFFSET n is true only when more than n callable symbols exist. With
         // an offset of 500, at least 501 callables are needed. At offset 0, any one is enough.
-        val symbols: Boolean = jdbcConnection().query(
+        val pastOffset: Boolean = jdbcConnection().query(
             "SELECT EXISTS(SELECT 1 FROM symbols WHERE callable = 1 LIMIT 1 OFFSET ?)",
             offset) { it.getBoolean(1) }.single()
-        if (!symbols) return false
+        if (!pastOffset) return false
         // Without a backend the mark is the empty string. It is still non-null, so hasPendingLinks
         // sees it.
         val generation = compiler?.currentGeneration().orEmpty()
@@ -182,18 +182,18 @@ internal class PendingLinkResolver(
         }
 
     /**
-     * The names of the declarations present in only one of [changedFiles] and [incoming].
+     * The names of the declarations present in only one of [stored] and [incoming].
      * @param constructorKinds compare callables only, and let a differing constructor contribute
      *        its owner too; otherwise compare every kind but `element`
      */
     fun changedNames(
-        changedFiles: List<Declaration>,
+        stored: List<Declaration>,
         incoming: List<Declaration>,
         constructorKinds: Boolean,
     ): Set<String> {
         fun keep(symbol: Declaration) =
             if (constructorKinds) symbol.callable else symbol.kind != "element"
-        val before = changedFiles.filter(::keep).toHashSet()
+        val before = stored.filter(::keep).toHashSet()
         val after = incoming.filter(::keep).toHashSet()
         // This is the symmetric difference under Declaration's equality. With before {a, c} and
         // after {a, b}, the result is {b, c}, mapped to names.
@@ -311,8 +311,8 @@ internal class PendingLinkResolver(
     ): FlowSnapshot {
         val paths = (changedSources.map { it.path } + changedPaths).toSet()
         // Only paths already stored have ids. A new file adds no rows and no stored symbols.
-        val targetRows = FileIdLookup(this, paths).ids().values.toSet()
-        val targetMetaRows = loadSymbolsByFile(targetRows)
+        val changedFileIds = FileIdLookup(this, paths).ids().values.toSet()
+        val storedSymbols = loadSymbolsByFile(changedFileIds)
 
         val incomingSymbols = changedSources.flatMap { source ->
             source.symbols.map { symbol ->
@@ -329,8 +329,8 @@ internal class PendingLinkResolver(
         }
         // With constructor kinds, only callables are compared, and a changed constructor also adds
         // its owner's name. Calls that construct that owner are then re-resolved.
-        val changedNames = changedNames(targetMetaRows, incomingSymbols, constructorKinds = true)
-        val storedCallableIds = targetMetaRows.filter { it.callable }.map { it.id }.toSet()
+        val changedNames = changedNames(storedSymbols, incomingSymbols, constructorKinds = true)
+        val storedCallableIds = storedSymbols.filter { it.callable }.map { it.id }.toSet()
         val incomingCallableIds = changedSources
             .flatMap { source -> source.symbols.filter { it.callable }.map { it.id } }
             .toSet()
@@ -352,11 +352,11 @@ internal class PendingLinkResolver(
         else findCallerFiles(storedCallableIds, compilerOnly = true)
         // The changed files are removed because their stored calls are replaced by the incoming
         // parsed calls below. Loading both would resolve old and new calls side by side.
-        val touchedFiles = (callerFiles + removedCallerFiles + compilerCallerFiles).toSet() - targetRows
+        val touchedFiles = (callerFiles + removedCallerFiles + compilerCallerFiles).toSet() - changedFileIds
 
         val pathById = SqlFragments.filePaths(this, touchedFiles)
 
-        val callablesByOwnerFile = touchedFiles.chunked(SQL_CHUNK_SIZE).flatMap { chunk ->
+        val touchedCallables = touchedFiles.chunked(SQL_CHUNK_SIZE).flatMap { chunk ->
             jdbcConnection().query(
                 "SELECT id, name, owner, kind, language, " +
                     "(SELECT path FROM files WHERE files.id = symbols.file_id) " +
@@ -405,7 +405,7 @@ internal class PendingLinkResolver(
         // and not the new parse.
         val (snapshot, _) = compilerSnapshot(paths)
         // Stored callables that the new parse no longer declares are no targets.
-        val candidates = collectCandidates(calls, incomingCallables + callablesByOwnerFile, snapshot)
+        val candidates = collectCandidates(calls, incomingCallables + touchedCallables, snapshot)
             .filter { !(it.id in storedCallableIds && it.id !in incomingCallableIds) }
 
         val parsedTypeRefs = changedSources.asSequence().flatMap { source ->
@@ -436,7 +436,7 @@ internal class PendingLinkResolver(
         return FlowSnapshot(
             paths.toMutableSet(),
             symbols.toMutableList(),
-            (storedCallableIds + incomingCallableIds + callablesByOwnerFile.map { it.id }).toMutableSet(),
+            (storedCallableIds + incomingCallableIds + touchedCallables.map { it.id }).toMutableSet(),
             result.edges.toMutableList(),
         )
     }
