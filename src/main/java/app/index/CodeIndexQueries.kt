@@ -71,7 +71,7 @@ class CodeIndexQueries internal constructor(
             val ids = ArrayList<Int>()
             // Paths go in 500 per statement so each IN list stays under SQLite's limit on bound
             // parameters, however many files are passed.
-            for (chunk in keys.chunked(500)) {
+            for (chunk in keys.chunked(PendingLinkResolver.SQL_CHUNK_SIZE)) {
                 JdbcSupport.query(
                     JdbcSupport.connection(this),
                     "SELECT id FROM files WHERE path IN (${SqlFragments.placeholders(chunk)})",
@@ -81,7 +81,7 @@ class CodeIndexQueries internal constructor(
             // No passed path is indexed, so the link query is skipped.
             if (ids.isEmpty()) return@runTypeLinks emptyMap()
             val direct = HashMap<String, MutableSet<String>>()
-            for (chunk in ids.chunked(500)) {
+            for (chunk in ids.chunked(PendingLinkResolver.SQL_CHUNK_SIZE)) {
                 // The IDs are inlined instead of bound because they come from getInt and are plain
                 // integers, which keeps both halves of the UNION from needing the same list bound
                 // twice.
@@ -282,7 +282,7 @@ class CodeIndexQueries internal constructor(
         val results = mutableListOf<Construction>()
         // Names are deduplicated and sent 500 per statement. An empty collection runs no query and
         // returns an empty list.
-        for (chunk in names.distinct().chunked(500)) {
+        for (chunk in names.distinct().chunked(PendingLinkResolver.SQL_CHUNK_SIZE)) {
             results += JdbcSupport.query(
                 JdbcSupport.connection(this),
                 "SELECT name, family, caller_id, line FROM calls WHERE name IN (${SqlFragments.placeholders(chunk)}) AND constructs = 1",

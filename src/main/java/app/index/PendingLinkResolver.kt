@@ -784,12 +784,12 @@ internal class PendingLinkResolver(
         val unresolvedCount: Int,
     )
 
-    private companion object {
+    companion object {
         /**
          * This is the most bound parameters or inlined ids per IN list. A list longer than this is
          * split across several queries.
          */
-        private const val SQL_CHUNK_SIZE = 500
+        const val SQL_CHUNK_SIZE = 500
         private const val META_CALL_LINKS_PENDING = "call_links_pending"
         private const val META_TYPE_LINKS_PENDING = "type_links_pending"
         private const val META_COMPILER_GENERATION = "compiler_generation"

@@ -15,7 +15,7 @@ internal object SqlFragments {
         val rows = if (ids == null) {
             tx.jdbcConnection().query(sql) { it.getInt(1) to it.getString(2) }
         } else {
-            ids.chunked(500).flatMap { chunk ->
+            ids.chunked(PendingLinkResolver.SQL_CHUNK_SIZE).flatMap { chunk ->
                 tx.jdbcConnection().query("$sql WHERE id IN (${placeholders(chunk)})", *chunk.toTypedArray()) {
                     it.getInt(1) to it.getString(2)
                 }
