@@ -9,10 +9,7 @@ public final class ProjectFileFilters {
         return ignoredDirNames;
     }
 
-    /**
-     * Raw Set return type, though every element is a String.
-     */
-    public static final Set getLockFileNames() {
+    public static final Set<String> getLockFileNames() {
         return lockFileNames;
     }
 
