@@ -99,8 +99,8 @@ class CodeIndexQueries internal constructor(
                     val superFile = rs.getString(2)
                     // Each row is recorded in both directions, so the map is symmetric. A row (A,
                     // B) yields A -> {B} and B -> {A}.
-                    direct.computeIfAbsent(subFile) { mutableSetOf() }.add(superFile!!)
-                    direct.computeIfAbsent(superFile) { mutableSetOf() }.add(subFile!!)
+                    direct.computeIfAbsent(subFile) { mutableSetOf() }.add(superFile)
+                    direct.computeIfAbsent(superFile) { mutableSetOf() }.add(subFile)
                 }
             }
             // Keys can include files that were not passed in: the far end of any matched link
