@@ -36,7 +36,7 @@ internal class InventoryWalkVisitor(
 
     override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
         // Files that createEntry rejects return early and never count toward the cap.
-        val row: InventoryEntry = InventoryScanner.createEntry(root, file, attrs) { path ->
+        val entry: InventoryEntry = InventoryScanner.createEntry(root, file, attrs) { path ->
             scope.excludes(path, isDirectory = false)
         } ?: return FileVisitResult.CONTINUE
         // Only an accepted file past the cap sets truncated; with a cap of 0 the first accepted
@@ -45,7 +45,7 @@ internal class InventoryWalkVisitor(
             truncated = true
             return FileVisitResult.TERMINATE
         }
-        entries.add(row)
+        entries.add(entry)
         return FileVisitResult.CONTINUE
     }
 
